@@ -86,7 +86,7 @@ public class BuildAction {
         try {
             changePackageName(oldPackageName, packageName);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
         try {
             changeFolderName(oldPackageName, packageName);
@@ -95,6 +95,8 @@ public class BuildAction {
         }
         try {
             changeFileContent(oldPackageName, packageName);
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -102,13 +104,15 @@ public class BuildAction {
             // Every value is trimmed before the call. One missing property throws a
             // NullPointerException here, and none of the values are written.
             setBuildGradle(MEIZU_APPKEY.trim(), MEIZU_APPID.trim(), XIAOMI_APPID.trim(), XIAOMI_APPKEY.trim(), OPPO_APPKEY.trim(), OPPO_APPID.trim(), OPPO_APPSECRET.trim(), VIVO_APPKEY.trim(), VIVO_APPID.trim(), app_name.trim(), application_number.trim(), regist_code.trim(), api_base_url.trim(), oss_base_url.trim(), base_h5_url.trim(), oss_h5_base_url.trim(), pns_secret_key.trim());
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
 
-    public static void setBuildGradle(String MEIZU_APPKEY, String MEIZU_APPID, String XIAOMI_APPID, String XIAOMI_APPKEY, String OPPO_APPKEY, String OPPO_APPID, String OPPO_APPSECRET, String VIVO_APPKEY, String VIVO_APPID, String app_name, String application_number, String regist_code, String api_base_url, String oss_base_url, String base_h5_url, String oss_h5_base_url, String pns_secret_key) {
+    public static void setBuildGradle(String MEIZU_APPKEY, String MEIZU_APPID, String XIAOMI_APPID, String XIAOMI_APPKEY, String OPPO_APPKEY, String OPPO_APPID, String OPPO_APPSECRET, String VIVO_APPKEY, String VIVO_APPID, String app_name, String application_number, String regist_code, String api_base_url, String oss_base_url, String base_h5_url, String oss_h5_base_url, String pns_secret_key) throws IOException {
 
         String filePath = projectName + "/app/build.gradle";
         File file = new File(filePath);
@@ -166,7 +170,7 @@ public class BuildAction {
         folderName(files, oldPackageName, packageName);
     }
 
-    public static void changeFileContent(String oldPackageName, String packageName) throws InterruptedException {
+    public static void changeFileContent(String oldPackageName, String packageName) throws InterruptedException, IOException {
         String[] sourceDirs = {projectName + "/app/src/main/java", projectName + "/app/src/main/res/layout"};
         for (String filePath : sourceDirs) {
             File targetFile = new File(filePath.trim());
@@ -233,7 +237,7 @@ public class BuildAction {
      * @param oldPackage 更改的内容
      * @param packName   修改后要替换的内容
      */
-    public static void fileContent(File[] fileArr, String oldPackage, String packName) throws InterruptedException {
+    public static void fileContent(File[] fileArr, String oldPackage, String packName) throws InterruptedException, IOException {
         for (File file : fileArr) {
             // Directories are recursed into; only regular files are rewritten, under both the java
             // and layout roots.
@@ -251,7 +255,7 @@ public class BuildAction {
         Thread.sleep(10);
     }
 
-    public static void fileContent2(File file, String oldPackage, String packName) {
+    public static void fileContent2(File file, String oldPackage, String packName) throws IOException {
         File fileName = new File(file.getAbsolutePath());
         if (!fileName.isDirectory()) {
             String name = fileName.getName();
@@ -266,7 +270,7 @@ public class BuildAction {
      * @param absolutePath 文件的绝对路径
      * @param fileName     文件名称
      */
-    public static void readFile(String absolutePath, String fileName, File outFile, String oldPackage, String packName) {
+    public static void readFile(String absolutePath, String fileName, File outFile, String oldPackage, String packName) throws IOException {
         // Replacement is plain text. "com.a.b" also rewrites "com.a.bc" and any comment or string
         // that contains it.
         try {
@@ -296,11 +300,12 @@ public class BuildAction {
             pw.close();
         } catch (Exception e) {
             System.out.println("文件内容修改出现异常:" + e);
+            throw e;
         }
     }
 
 
-    public static void readFile2(String absolutePath, File outFile, String oldPackage, String packName) {
+    public static void readFile2(String absolutePath, File outFile, String oldPackage, String packName) throws IOException {
         try {
             //读取文件将内容复制到指定文件中
             InputStreamReader inStr = new InputStreamReader(new FileInputStream(absolutePath), "utf-8");
@@ -326,6 +331,7 @@ public class BuildAction {
             pw.close();
         } catch (Exception e) {
             System.out.println("文件内容修改出现异常:" + e);
+            throw e;
         }
     }
 }

@@ -137,6 +137,34 @@ public class BuildActionTest {
         }
     }
 
+    @Test
+    public void occupiedNewPackageFolderStopsBeforeRewriting() throws Exception {
+        write("src/main/java/com/x/y/Old.java", "package com.x.y;\n");
+        Map<String, String> before = snapshot();
+        try {
+            BuildAction.main(new String[0]);
+            fail("expected IOException");
+        } catch (IOException expected) {
+            assertEquals(before, snapshot());
+        }
+    }
+
+    @Test
+    public void unreadableFileFailsTheRun() throws Exception {
+        Files.createSymbolicLink(app.resolve("src/main/java/com/a/b/Gen.java"), app.resolve("missing"));
+        try {
+            BuildAction.main(new String[0]);
+            fail("expected IOException from the package rewrite");
+        } catch (IOException expected) {
+        }
+        Files.delete(app.resolve("build.gradle"));
+        try {
+            BuildAction.setBuildGradle("a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a");
+            fail("expected IOException from the key writes");
+        } catch (IOException expected) {
+        }
+    }
+
     private static String value(String key) {
         return key.toLowerCase().replace('_', '-') + "-1";
     }
