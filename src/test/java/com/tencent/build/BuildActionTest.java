@@ -2,8 +2,8 @@ package com.tencent.build;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -128,41 +128,28 @@ public class BuildActionTest {
     @Test
     public void missingOldPackageThrowsBeforeTouchingFiles() throws Exception {
         System.clearProperty("oldPackageName");
-        Map<String, String> before = snapshot();
-        try {
-            BuildAction.main(new String[0]);
-            fail("expected NullPointerException");
-        } catch (NullPointerException expected) {
-            assertEquals(before, snapshot());
-        }
+        assertMainThrowsChangingNothing(NullPointerException.class);
     }
 
     @Test
     public void occupiedNewPackageFolderStopsBeforeRewriting() throws Exception {
         write("src/main/java/com/x/y/Old.java", "package com.x.y;\n");
-        Map<String, String> before = snapshot();
-        try {
-            BuildAction.main(new String[0]);
-            fail("expected IOException");
-        } catch (IOException expected) {
-            assertEquals(before, snapshot());
-        }
+        assertMainThrowsChangingNothing(IOException.class);
     }
 
     @Test
     public void unreadableFileFailsTheRun() throws Exception {
         Files.createSymbolicLink(app.resolve("src/main/java/com/a/b/Gen.java"), app.resolve("missing"));
-        try {
-            BuildAction.main(new String[0]);
-            fail("expected IOException from the package rewrite");
-        } catch (IOException expected) {
-        }
+        assertThrows("the package rewrite", IOException.class, () -> BuildAction.main(new String[0]));
         Files.delete(app.resolve("build.gradle"));
-        try {
-            BuildAction.setBuildGradle("a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a");
-            fail("expected IOException from the key writes");
-        } catch (IOException expected) {
-        }
+        assertThrows("the key writes", IOException.class, () -> BuildAction.setBuildGradle(
+                "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a", "a"));
+    }
+
+    private void assertMainThrowsChangingNothing(Class<? extends Throwable> type) throws IOException {
+        Map<String, String> before = snapshot();
+        assertThrows(type, () -> BuildAction.main(new String[0]));
+        assertEquals(before, snapshot());
     }
 
     private static String value(String key) {
