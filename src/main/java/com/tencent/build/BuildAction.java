@@ -282,7 +282,7 @@ public class BuildAction {
             // The whole file is buffered before the writer opens, because PrintWriter truncates
             // the file on open.
             while ((temp = br.readLine()) != null) {
-                if (temp.indexOf(oldPackage) != -1 && temp.indexOf(oldPackage) != -1) {
+                if (temp.indexOf(oldPackage) != -1) {
                     temp = temp.replace(oldPackage, packName);
                 }
                 sb.append(temp);
@@ -305,18 +305,18 @@ public class BuildAction {
     }
 
 
-    public static void readFile2(String absolutePath, File outFile, String oldPackage, String packName) throws IOException {
+    public static void readFile2(String filePath, File outFile, String key, String line) throws IOException {
         try {
             //读取文件将内容复制到指定文件中
-            InputStreamReader inStr = new InputStreamReader(new FileInputStream(absolutePath), "utf-8");
+            InputStreamReader inStr = new InputStreamReader(new FileInputStream(filePath), "utf-8");
             BufferedReader br = new BufferedReader(inStr);
             StringBuffer sb = new StringBuffer();
             String temp = null;
             while ((temp = br.readLine()) != null) {
-                if (temp.indexOf(oldPackage) != -1 && temp.indexOf(oldPackage) != -1) {
-                    // Replaces the whole line, including its indentation, with packName. Matching
-                    // is by substring, so any line that mentions the key is replaced.
-                    temp = temp.replace(temp, packName);
+                if (temp.indexOf(key) != -1) {
+                    // Replaces the whole line, including its indentation, with the given line.
+                    // Matching is by substring, so any line that mentions the key is replaced.
+                    temp = line;
                 }
                 sb.append(temp);
                 sb.append(System.getProperty("line.separator"));
