@@ -245,22 +245,16 @@ public class BuildAction {
                 File[] listFiles = file.listFiles();
                 fileContent(listFiles, oldPackage, packName);
             }
-            File fileName = new File(file.getAbsolutePath());
-            if (!fileName.isDirectory()) {
-                String name = fileName.getName();
-                String absolutePath = fileName.getAbsolutePath();
-                readFile(absolutePath, name, file, oldPackage, packName);
+            if (!file.isDirectory()) {
+                readFile(file.getAbsolutePath(), file.getName(), file, oldPackage, packName);
             }
         }
         Thread.sleep(10);
     }
 
     public static void fileContent2(File file, String oldPackage, String packName) throws IOException {
-        File fileName = new File(file.getAbsolutePath());
-        if (!fileName.isDirectory()) {
-            String name = fileName.getName();
-            String absolutePath = fileName.getAbsolutePath();
-            readFile(absolutePath, name, file, oldPackage, packName);
+        if (!file.isDirectory()) {
+            readFile(file.getAbsolutePath(), file.getName(), file, oldPackage, packName);
         }
     }
 
