@@ -83,11 +83,7 @@ public class BuildAction {
         // Order matters: the source tree is moved first, so changeFileContent walks the new
         // package path, and setBuildGradle runs last so its lines override any package text
         // rewritten in build.gradle.
-        try {
-            changePackageName(oldPackageName, packageName);
-        } catch (IOException e) {
-            throw e;
-        }
+        changePackageName(oldPackageName, packageName);
         try {
             changeFolderName(oldPackageName, packageName);
         } catch (Exception e) {
