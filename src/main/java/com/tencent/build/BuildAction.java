@@ -30,9 +30,9 @@ public class BuildAction {
         System.out.println("old package :" + oldPackageName);
         String packageName = System.getProperty("packageName");
         System.out.println("new package :" + packageName);
-        String projectName2 = System.getProperty("projectName");
-        System.out.println("projectName :" + projectName2);
-        projectName = projectName + "/" + projectName2.trim();
+        String projectFolder = System.getProperty("projectName");
+        System.out.println("projectName :" + projectFolder);
+        projectName = projectName + "/" + projectFolder.trim();
 
         String MEIZU_APPKEY = System.getProperty("MEIZU_APPKEY");
         System.out.println("MEIZU_APPKEY :" + MEIZU_APPKEY);
@@ -173,8 +173,8 @@ public class BuildAction {
             File[] files = targetFile.listFiles();
             fileContent(files, oldPackageName.trim(), packageName.trim());
         }
-        String[] gradle = {projectName + "/app/build.gradle", projectName + "/app/src/main/AndroidManifest.xml", projectName + "/app/proguard-rules.pro"};
-        for (String filePath : gradle) {
+        String[] configFiles = {projectName + "/app/build.gradle", projectName + "/app/src/main/AndroidManifest.xml", projectName + "/app/proguard-rules.pro"};
+        for (String filePath : configFiles) {
             File targetFile = new File(filePath.trim());
             fileContent2(targetFile, oldPackageName.trim(), packageName.trim());
         }
