@@ -241,9 +241,7 @@ public class BuildAction {
                 File[] listFiles = file.listFiles();
                 fileContent(listFiles, oldPackage, packName);
             }
-            if (!file.isDirectory()) {
-                readFile(file.getAbsolutePath(), file.getName(), file, oldPackage, packName);
-            }
+            fileContent2(file, oldPackage, packName);
         }
         Thread.sleep(10);
     }
